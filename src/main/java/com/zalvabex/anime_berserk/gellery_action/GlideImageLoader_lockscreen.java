@@ -1,0 +1,49 @@
+package com.zalvabex.anime_berserk.gellery_action;
+
+import android.app.Activity;
+import android.graphics.drawable.Drawable;
+
+import cn.finalteam.galleryfinal.ImageLoader;
+import cn.finalteam.galleryfinal.widget.GFImageView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.request.target.ImageViewTarget;
+import com.zalvabex.anime_berserk.R;
+
+/**
+ * Loads gallery thumbnails straight from local files.
+ */
+public class GlideImageLoader_lockscreen implements ImageLoader {
+    @Override
+    public void displayImage(Activity activity, String path, final GFImageView imageView, Drawable defaultDrawable, int width, int height) {
+        // Paths are plain file paths, so the scheme is added. Both caches are skipped, so every
+        // display reads the file again at the requested size.
+        Glide.with(activity).load("file://" + path).a(defaultDrawable).b(defaultDrawable).override(width, height).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(new ImageViewTarget<GlideDrawable>(imageView) {
+            @Override
+            protected void setResource(GlideDrawable resource) {
+                imageView.setImageDrawable(resource);
+            }
+
+            // The request is kept under a keyed tag, so the view's plain tag stays free for other
+            // code.
+            @Override
+            public void setRequest(Request request) {
+                imageView.setTag(R.id.adapter_item_tag_key, request);
+            }
+
+            @Override
+            public Request getRequest() {
+                return (Request) imageView.getTag(R.id.adapter_item_tag_key);
+            }
+        });
+
+    }
+
+    @Override
+    public void clearMemoryCache() {
+
+    }
+}
