@@ -9,9 +9,9 @@ import com.c.a.d.AdController;
 import com.adsdk.core.ads.AdNotifier;
 import com.adsdk.core.ads.AdRequest;
 import com.adsdk.core.metrics.MetricsManager;
-import com.adsdk.core.display.AdService;
+import com.adsdk.core.engine.AdService;
 import com.adsdk.core.display.ServiceListener;
-import com.adsdk.core.display.log.Logger;
+import com.adsdk.core.engine.common.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -149,8 +149,8 @@ public class SdkBridge {
 				
 				
 				// Pending metrics are flushed after each replayed close.
-				if (MetricsManager.forContext(context).isPending())
-					MetricsManager.forContext(context).flush();
+				if (MetricsManager.getInstance(context).isPending())
+					MetricsManager.getInstance(context).flush();
 			}
 			// Runs after the loop, so every closed controller is reported before the list is
 			// purged.

@@ -7,9 +7,9 @@ import android.os.Looper;
 import com.c.a.d.AdController;
 import com.adsdk.core.ads.AdRequest;
 import com.adsdk.core.SdkBridge;
-import com.adsdk.core.display.AdService;
+import com.adsdk.core.engine.AdService;
 import com.adsdk.core.display.ServiceListener;
-import com.adsdk.core.display.log.Logger;
+import com.adsdk.core.engine.common.Logger;
 
 import java.util.HashMap;
 
@@ -298,7 +298,7 @@ public class AdSdk implements AdApi, ServiceListener {
 			@Override
 			public void run() {
 				try {
-					if(controller.clicked) {
+					if(controller.openedUrl) {
 						if(listener != null) {
 							listener.onAdClicked(adUnit);
 						}

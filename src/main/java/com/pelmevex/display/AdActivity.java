@@ -42,8 +42,9 @@ import com.adsdk.core.display.tracking.AdTracker;
 import com.adsdk.core.display.tracking.SessionTracker;
 import com.adsdk.core.display.tracking.ViewabilityTracker;
 import com.adsdk.core.display.util.AppUtils;
-import com.adsdk.core.display.util.Logger;
+import com.adsdk.core.engine.common.Logger;
 import com.adsdk.core.display.video.VideoPlayerView;
+import com.adsdk.core.engine.AdService;
 import com.adsdk.core.metrics.AnalyticsManager;
 import com.adsdk.core.metrics.MetricsManager;
 
@@ -1008,7 +1009,7 @@ public class AdActivity extends Activity implements AdDisplayCallback {
 	 */
 	public static HashMap<String, String> buildSessionParams() {
 		HashMap<String, String> sessionMap = new HashMap<String, String>();
-		sessionMap.put("udid", AdService.getDeviceId());
+		sessionMap.put("udid", AdService.getDeviceId2());
 		sessionMap.put("sid", AdService.getSessionId());
 		sessionMap.put("appid", AdService.getAppId());
 		sessionMap.put("bundleIdentifier", AdService.getPackageName2());

@@ -6,7 +6,7 @@ import android.content.Context;
 import com.adsdk.core.SdkVersion;
 import com.pelmevex.display.AdActivity;
 import com.pelmevex.display.BrowserActivity;
-import com.adsdk.core.facade.AdCallback;
+import com.adsdk.facade.AdEventsListener;
 import com.adsdk.facade.AdSdk;
 import com.tapdaq.sdk.adnetworks.TDAdRequest;
 import com.tapdaq.sdk.adnetworks.TapdaqAd;
@@ -30,7 +30,7 @@ public class TMReceptivAdapter extends TMAdapter {
      * through setData, and the terminal callbacks clear them, so callbacks always refer to the
      * most recent request.
      */
-    private class AdListener implements AdCallback {
+    private class AdListener implements AdEventsListener {
 
         private Activity mActivity;
         private TapdaqAd mAdvert;
@@ -220,7 +220,7 @@ public class TMReceptivAdapter extends TMAdapter {
         try {
             // The version is read from a declared field through reflection. Any failure is logged,
             // and the base adapter's version is used instead.
-            Field f = SdkVersion.class.getDeclaredField("a");
+            Field f = SdkVersion.class.getDeclaredField("version");
             version = (String) f.get(String.class);
         } catch (Exception e) {
             TLog.error(e);

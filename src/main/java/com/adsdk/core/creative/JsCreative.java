@@ -1,9 +1,12 @@
 package com.adsdk.core.creative;
 
 import com.adsdk.core.SdkBridge;
+import com.adsdk.core.ads.AdControllerFactory;
+import com.adsdk.core.ads.AdWorkflow;
+import com.c.a.d.AdController;
 import com.pelmevex.display.AdActivity;
 import com.adsdk.core.display.base.DisplayManager;
-import com.adsdk.core.display.base.Logger;
+import com.adsdk.core.engine.common.Logger;
 import com.adsdk.core.display.model.AdEntry;
 import com.adsdk.core.display.model.AdManifest;
 import com.adsdk.core.display.model.AssetInfo;
@@ -11,7 +14,7 @@ import com.adsdk.core.display.model.VastDocument;
 import com.adsdk.core.display.io.storage.StorageUtils;
 import com.adsdk.core.display.io.cache.AssetCache;
 import com.adsdk.core.display.io.cache.AdStore;
-import com.adsdk.core.display.script.JsBridge;
+import com.adsdk.core.display.bridge.JsBridge;
 import com.adsdk.core.registry.CreativeRegistry;
 
 import java.io.BufferedReader;
@@ -77,12 +80,12 @@ public class JsCreative extends  Creative{
             }
 
             // extract creativeId
-            String creativeId = LoadContext.extractValue(html, payload, "<html\\s*id=\"(.*)\"\\s*>", "adsvrCreativeID");
-            String advertiserId = LoadContext.extractValue(html, payload, "advertiserID\"\\s*:\\s*\"(.*?)\"", "adsvrAdvertiserID");
-            String orderId = LoadContext.extractValue(html, payload, "euui\"\\s*:\\s*\"(.*?)\"", "adsvrOrderID");
-            String lineItemId = LoadContext.extractValue(html, payload, "adid\"\\s*:\\s*\"(.*?)\"", "adsvrLineItemID");
-            String brandName = LoadContext.extractValue(html, copy, "brandName\\s*:\\s*'(.*?)'", "brandName");
-            String vastsrc = LoadContext.extractValue(html, assets,"Config\\.video\\.vast\\s=\\s\"(.*)\";", "vastSrc");
+            String creativeId = AdWorkflow.extractField(html, payload, "<html\\s*id=\"(.*)\"\\s*>", "adsvrCreativeID");
+            String advertiserId = AdWorkflow.extractField(html, payload, "advertiserID\"\\s*:\\s*\"(.*?)\"", "adsvrAdvertiserID");
+            String orderId = AdWorkflow.extractField(html, payload, "euui\"\\s*:\\s*\"(.*?)\"", "adsvrOrderID");
+            String lineItemId = AdWorkflow.extractField(html, payload, "adid\"\\s*:\\s*\"(.*?)\"", "adsvrLineItemID");
+            String brandName = AdWorkflow.extractField(html, copy, "brandName\\s*:\\s*'(.*?)'", "brandName");
+            String vastsrc = AdWorkflow.extractField(html, assets,"Config\\.video\\.vast\\s=\\s\"(.*)\";", "vastSrc");
             // Without a creative id nothing can be registered or looked up, so the load stops
             // before any VAST work.
             if (creativeId == null) {
@@ -189,7 +192,7 @@ public class JsCreative extends  Creative{
         doc.setXml(vastUrl);
 
         boolean answer = false;
-        AdController tmpController = ControllerFactory.getInstance().create(request.getAdId());
+        AdController tmpController = AdControllerFactory.getInstance().create(request.getAdId());
         tmpController.setRenderedHtml(body);
         tmpController.setVastDocument(doc);
 
@@ -245,7 +248,7 @@ public class JsCreative extends  Creative{
      * under creativeId. Nothing is copied when no store, manifest or campaigns exist.
      */
     private void applyProductVars(String type, String creativeId) {
-        final AdController controller= SdkBridge.getAdController(creativeId);
+        final AdController controller= CreativeRegistry.getInstance().get(creativeId);
         final HashMap<String,String> placementVars = controller.getZoneVars();
         AdStore m_store = DisplayManager.getStore();
         if(m_store != null) {

@@ -38,8 +38,7 @@ import com.adsdk.core.ads.WorkflowCallback;
 import com.adsdk.core.ads.WorkflowHandler;
 import com.adsdk.core.ads.WorkflowRegistry;
 import com.adsdk.core.analytics.AdAnalytics;
-import com.adsdk.core.analytics.AnalyticsManager;
-import com.adsdk.core.engine.bridge.JsBridge;
+import com.adsdk.core.display.bridge.JsBridge;
 import com.adsdk.core.engine.common.EngineFactory;
 import com.adsdk.core.engine.common.HttpUtils;
 import com.adsdk.core.engine.common.Logger;
@@ -52,6 +51,9 @@ import com.adsdk.core.engine.data.session.EngineSession;
 import com.adsdk.core.engine.data.util.DataUtils;
 import com.adsdk.core.engine.mediation.MediationPayload;
 import com.adsdk.core.engine.mediation.MediationRequest;
+import com.adsdk.core.metrics.AnalyticsManager;
+import com.pelmevex.display.AppBootstrap;
+import com.pelmevex.display.SdkInitializer;
 
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -134,7 +136,7 @@ public class AdService extends Service
 	
 	public class LocalBinder extends Binder
 	{
-		AdService getService()
+		public AdService getService()
 		{
 			return AdService.this;
 		}
@@ -191,7 +193,7 @@ public class AdService extends Service
 		return hex;
 	}
 
-	public static String getDeviceId()
+	public static String getDeviceId2()
 	{
 		return deviceId;
 	}
@@ -581,7 +583,7 @@ public class AdService extends Service
 		deviceInfo.put("manu", android.os.Build.MANUFACTURER);
 		deviceInfo.put("lang", Locale.getDefault().getLanguage());
 		deviceInfo.put("sdk", "1.8.2");
-		deviceInfo.put("deviceid", getDeviceId());
+		deviceInfo.put("deviceid", getDeviceId2());
 		return deviceInfo;
 	}
 
@@ -1536,7 +1538,7 @@ public class AdService extends Service
 						setDeviceId(idInfo.getId());
 						trackingEnabled = idInfo.isTrackingEnabled();
 						// The literal string "null" counts as no id, just like a null reference.
-						if (getDeviceId() != null && !getDeviceId().equals("null")) 
+						if (getDeviceId2() != null && !getDeviceId2().equals("null")) 
 						{
 							initState = 2;
 							return null;

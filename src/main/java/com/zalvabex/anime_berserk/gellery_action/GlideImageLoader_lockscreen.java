@@ -21,7 +21,7 @@ public class GlideImageLoader_lockscreen implements ImageLoader {
     public void displayImage(Activity activity, String path, final GFImageView imageView, Drawable defaultDrawable, int width, int height) {
         // Paths are plain file paths, so the scheme is added. Both caches are skipped, so every
         // display reads the file again at the requested size.
-        Glide.with(activity).load("file://" + path).a(defaultDrawable).b(defaultDrawable).override(width, height).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(new ImageViewTarget<GlideDrawable>(imageView) {
+        Glide.with(activity).load("file://" + path).placeholder(defaultDrawable).error(defaultDrawable).override(width, height).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(new ImageViewTarget<GlideDrawable>(imageView) {
             @Override
             protected void setResource(GlideDrawable resource) {
                 imageView.setImageDrawable(resource);

@@ -1,0 +1,5 @@
+package com.adsdk.core.creative;
+
+public interface Callback {
+	void run();
+}
