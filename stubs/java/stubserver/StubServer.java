@@ -79,16 +79,11 @@ public class StubServer implements HttpHandler {
 			String query = exchange.getRequestURI().getRawQuery();
 			served.add(exchange.getRequestMethod() + " " + path + (query == null ? "" : "?" + query));
 		}
-		if (!file.isFile()) {
-			exchange.sendResponseHeaders(404, -1);
-			exchange.close();
-			return;
-		}
-		byte[] data = Files.readAllBytes(file.toPath());
+		byte[] data = file.isFile() ? Files.readAllBytes(file.toPath()) : "not found".getBytes(StandardCharsets.UTF_8);
 		if (!file.getName().matches(".*\\.(png|mp4)")) {
 			data = new String(data, StandardCharsets.UTF_8).replace("{{BASE}}", base).getBytes(StandardCharsets.UTF_8);
 		}
-		exchange.sendResponseHeaders(200, data.length);
+		exchange.sendResponseHeaders(file.isFile() ? 200 : 404, data.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(data);
 		out.close();
