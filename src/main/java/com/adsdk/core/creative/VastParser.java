@@ -11,7 +11,7 @@ public class VastParser {
 
 	public VastResult parse(String vastUrl, AdController controller, LoadContext context) throws Exception {
 		String xml = HttpUtils.fetch(vastUrl, null);
-		String videoUrl = AdWorkflow.matchGroup(xml, "(?s)<MediaFile[^>]*>\\s*(?:<!\\[CDATA\\[)?\\s*(.*?)\\s*(?:\\]\\]>)?\\s*</MediaFile>", 1);
+		String videoUrl = AdWorkflow.matchGroup(xml, "(?s)<MediaFile(?:\\s[^>]*)?>\\s*(?:<!\\[CDATA\\[)?\\s*(.*?)\\s*(?:\\]\\]>)?\\s*</MediaFile>", 1);
 		String duration = AdWorkflow.matchGroup(xml, "(?s)<Duration>\\s*(.*?)\\s*</Duration>", 1);
 		return new VastResult(videoUrl, duration);
 	}
