@@ -18,6 +18,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.concurrent.Callable;
 
+import stubserver.StubServer;
+
 /**
  * Plays Android's part that Robolectric does not: delivers the started-service intents to the one
  * AdService, binds it for AdActivity, and plays the ad's page, which Robolectric's WebView does
@@ -69,6 +71,16 @@ public final class AdHarness {
 				return false;
 			}
 		}, ms);
+	}
+
+	/** Prints the events of the metrics calls that server got. */
+	public static void printMetrics(StubServer server) {
+		System.out.println("== Metrics the ad server got");
+		for (String request : server.getServed()) {
+			if (request.contains("/ad/metrics")) {
+				System.out.println("   " + request.replaceAll(".*event=([A-Za-z]+).*", "$1"));
+			}
+		}
 	}
 
 	/** Opens the AdActivity that host started, and lets its page load. */

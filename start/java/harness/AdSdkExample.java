@@ -103,12 +103,7 @@ public class AdSdkExample {
 			harness.settle(300);
 			System.out.println("   ads kept after the stop: " + (AdService.getController("video") == null ? "none" : "some"));
 
-			System.out.println("== Metrics the ad server got");
-			for (String request : server.getServed()) {
-				if (request.contains("/ad/metrics")) {
-					System.out.println("   " + request.replaceAll(".*event=([A-Za-z]+).*", "$1"));
-				}
-			}
+			AdHarness.printMetrics(server);
 		} finally {
 			server.stop();
 		}

@@ -99,12 +99,7 @@ public class AdapterExample {
 
 			adapter.onPause(host);
 			harness.settle(200);
-			System.out.println("== Metrics the ad server got");
-			for (String request : server.getServed()) {
-				if (request.contains("/ad/metrics")) {
-					System.out.println("   " + request.replaceAll(".*event=([A-Za-z]+).*", "$1"));
-				}
-			}
+			AdHarness.printMetrics(server);
 		} finally {
 			server.stop();
 		}

@@ -39,6 +39,16 @@ public final class Screens {
 		}
 	}
 
+	/** Runs the main looper for ms, for things that must not happen. */
+	public static void settle(long ms) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return false;
+			}
+		}, ms);
+	}
+
 	/** The next activity that activity starts, waiting for it. */
 	public static Intent nextStartedActivity(final Activity activity, long timeoutMs) throws Exception {
 		final Intent[] next = new Intent[1];

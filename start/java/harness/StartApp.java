@@ -69,12 +69,7 @@ public class StartApp {
 			Screens.print("MainActivity, page 2: More apps", moreApps.getView());
 
 			home.getView().findViewById(R.id.start_lockscreen).performClick();
-			Screens.waitFor(new Callable<Boolean>() {
-				@Override
-				public Boolean call() {
-					return false;
-				}
-			}, 200);
+			Screens.settle(200);
 			Application app = RuntimeEnvironment.getApplication();
 			Intent service = shadowOf(app).getNextStartedService();
 			System.out.println("-> Start lockscreen: " + (service == null ? "no service started" : service.getComponent().getShortClassName() + " started"));

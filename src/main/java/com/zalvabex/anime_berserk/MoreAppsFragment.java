@@ -39,6 +39,9 @@ public class MoreAppsFragment extends Fragment implements ApiCallback {
 
     @Override
     public void onResult(String json, boolean hasError) {
+        if (!isAdded()) {
+            return;
+        }
         if (hasError) {
             // json holds the error code here
             status.setText(ErrorMessages.getErrorMessage(getActivity(), json));

@@ -139,12 +139,7 @@ public class MainScreenTest {
 		startMain();
 		View start = page(0).getView().findViewById(R.id.start_lockscreen);
 		start.performClick();
-		Screens.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return false;
-			}
-		}, 100);
+		Screens.settle(100);
 		Intent service = shadowOf(app).getNextStartedService();
 		assertEquals(LockscreenServiceStart_lockscreen.class.getName(), service.getComponent().getClassName());
 
@@ -153,12 +148,7 @@ public class MainScreenTest {
 		running.service = new ComponentName(app, LockscreenServiceStart_lockscreen.class);
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
 		start.performClick();
-		Screens.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return false;
-			}
-		}, 100);
+		Screens.settle(100);
 		assertNull(shadowOf(app).getNextStartedService());
 	}
 

@@ -13,6 +13,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Reports SDK events to the manifest's metrics address: its %EVENT% and %PAYLOAD% macros take the
@@ -22,6 +24,7 @@ import java.util.Map;
 public class AnalyticsManager {
 
 	private static final AnalyticsManager instance = new AnalyticsManager();
+	private static final Pattern MACRO = Pattern.compile("%[A-Z_]+%");
 
 	public static AnalyticsManager getInstance() {
 		return instance;
@@ -34,9 +37,9 @@ public class AnalyticsManager {
 	}
 
 	public void track(String event, String payload, AdController controller) {
-		String url = getMetricsUrl();
+		String template = getMetricsUrl();
 		Context context = AdService.getContext();
-		if (url == null || context == null) {
+		if (template == null || context == null) {
 			return;
 		}
 		Map<String, Object> macros = new HashMap<String, Object>(AdAnalytics.getInstance().macros);
@@ -46,22 +49,24 @@ public class AnalyticsManager {
 		}
 		macros.put("%EVENT%", event);
 		macros.put("%PAYLOAD%", payload);
+		// each macro of the template takes its value, url-encoded; one without a value is dropped
+		Matcher macro = MACRO.matcher(template);
+		StringBuffer url = new StringBuffer();
 		try {
-			for (Map.Entry<String, Object> macro : macros.entrySet()) {
-				if (macro.getValue() != null) {
-					url = url.replace(macro.getKey(), URLEncoder.encode(macro.getValue().toString(), "UTF-8"));
-				}
+			while (macro.find()) {
+				Object value = macros.get(macro.group());
+				macro.appendReplacement(url, value == null ? "" : URLEncoder.encode(value.toString(), "UTF-8"));
 			}
 		} catch (UnsupportedEncodingException e) {
 			throw new AssertionError(e);
 		}
-		url = url.replaceAll("%[A-Z_]+%", "");
+		macro.appendTail(url);
 		MetricsManager metrics = MetricsManager.getInstance(context);
 		EngineSession session = AdService.getEngineSession();
 		if (metrics.isOnline()) {
-			metrics.sendMetrics(url);
+			metrics.sendMetrics(url.toString());
 		} else if (session == null || session.getSettings().isOfflineMetrics()) {
-			metrics.queueMetrics(url);
+			metrics.queueMetrics(url.toString());
 		}
 	}
 
