@@ -8,7 +8,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -20,11 +19,10 @@ import java.util.List;
 import java.util.concurrent.Executors;
 
 /**
- * Answers GET and POST on any path with the data file at that path. Text files have "{{BASE}}"
- * replaced by the server's own address, so data can link to other data. A path without a file gets
- * the settings file (settings.json), as does any request that reaches it as a proxy
- * (http.proxyHost/http.proxyPort): that is how the splash's settings request reaches it. With no
- * settings file either, the answer is 404.
+ * Answers GET and POST on any path with the data file at that path; a path without a file gets
+ * 404. Text files have "{{BASE}}" replaced by the server's own address, so data can link to other
+ * data. Any request that reaches it as a proxy (http.proxyHost/http.proxyPort) gets the settings
+ * file (settings.json): that is how the splash's settings request reaches it.
  */
 public class StubServer implements HttpHandler {
 
@@ -55,7 +53,7 @@ public class StubServer implements HttpHandler {
 		return base;
 	}
 
-	/** The data files served so far, as "METHOD path?query", oldest first. */
+	/** The data files served so far, as "METHOD path?query body", oldest first. */
 	public List<String> getServed() {
 		synchronized (served) {
 			return new ArrayList<String>(served);
@@ -68,16 +66,13 @@ public class StubServer implements HttpHandler {
 
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
-		InputStream body = exchange.getRequestBody();
-		while (body.read() != -1) {
-		}
+		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		String path = exchange.getRequestURI().getPath();
-		File file = new File(root, path);
-		if (exchange.getRequestURI().getHost() != null || path.contains("..") || !file.isFile()) {
-			file = new File(root, "settings.json");
-		} else {
+		boolean proxied = exchange.getRequestURI().getHost() != null;
+		File file = proxied ? new File(root, "settings.json") : path.contains("..") ? root : new File(root, path);
+		if (!proxied && file.isFile()) {
 			String query = exchange.getRequestURI().getRawQuery();
-			served.add(exchange.getRequestMethod() + " " + path + (query == null ? "" : "?" + query));
+			served.add(exchange.getRequestMethod() + " " + path + (query == null ? "" : "?" + query) + (body.isEmpty() ? "" : " " + body));
 		}
 		byte[] data = file.isFile() ? Files.readAllBytes(file.toPath()) : "not found".getBytes(StandardCharsets.UTF_8);
 		if (!file.getName().matches(".*\\.(png|mp4)")) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -184,6 +185,9 @@ public class AdDisplayTest extends SdkTestSupport {
 		shadowOf(cm).setActiveNetworkInfo(network);
 
 		harness.pageOpens(activity, "mbrix://open?url=https://example.com/coins&local=true");
+		// the user comes back from the browser before the page grants the reward
+		new Instrumentation().callActivityOnPause(activity);
+		new Instrumentation().callActivityOnResume(activity);
 		harness.pageOpens(activity, "mbrix://command?cmd=reward%26amount%3D50");
 		harness.pageOpens(activity, "mbrix://close");
 		assertTrue(activity.isFinishing());

@@ -18,7 +18,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.IOException;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdSdkTest extends SdkTestSupport {
@@ -98,6 +108,45 @@ public class AdSdkTest extends SdkTestSupport {
 	}
 
 	@Test
+	public void aLoadingAdGetsNoSecondAdCall() throws Exception {
+		start("berserk");
+		// the creative's poster download waits until the second request is made
+		final CountDownLatch poster = new CountDownLatch(1);
+		ResponseCache.setDefault(new ResponseCache() {
+			@Override
+			public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) throws IOException {
+				try {
+					poster.await(uri.getPath().endsWith("poster.png") ? 10 : 0, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+				return null;
+			}
+
+			@Override
+			public CacheRequest put(URI uri, URLConnection connection) {
+				return null;
+			}
+		});
+		try {
+			AdSdk.getInstance().requestAd(app, "video");
+			assertTrue(harness.runUntil(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return AdService.getController("video") != null;
+				}
+			}, 5000));
+			AdSdk.getInstance().requestAd(app, "video");
+			harness.settle(300);
+		} finally {
+			poster.countDown();
+			ResponseCache.setDefault(null);
+		}
+		assertTrue(hears("onAdReady:video"));
+		assertEquals(1, count("/ad/zones/video"));
+	}
+
+	@Test
 	public void resumeAndPauseReachTheMetricsAddress() throws Exception {
 		start("berserk");
 		AdSdk.getInstance().onPause(app);
@@ -111,7 +160,9 @@ public class AdSdkTest extends SdkTestSupport {
 		start("berserk-mediated");
 
 		assertEquals("onAdReady:video", request("video"));
-		assertTrue(served("POST /ad/mediation/video"));
+		assertTrue(served("POST /ad/mediation/video zone=video"));
+		// the answer reaches the metrics address encoded once
+		assertTrue(served("&payload=%7B%22ad%22%3A%20%22%3Chtml%3E"));
 		assertEquals("{\"ad\": \"<html><body><h1>Mediated ad</h1></body></html>\"}\n", AdService.getController("video").getPayload());
 
 		// no mediation answer for this zone: the regular creative

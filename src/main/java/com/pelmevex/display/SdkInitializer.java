@@ -5,8 +5,7 @@ import android.app.Activity;
 import com.adsdk.core.display.util.AppUtils;
 
 /**
- * Display-side set-up of a creative: makes the activity the one whose ad takes the page's
- * commands.
+ * Display-side set-up of a creative: makes the activity the one in front (AppUtils).
  */
 public final class SdkInitializer {
 

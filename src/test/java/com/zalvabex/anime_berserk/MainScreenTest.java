@@ -130,8 +130,10 @@ public class MainScreenTest {
 		Files.write(new File(temp.getRoot(), "more_apps.json").toPath(), ")]}not json".getBytes("UTF-8"));
 		assertEquals(app.getString(R.string.PARSE_ERROR), moreAppsErrorWith(temp.getRoot()));
 
-		// no list and no settings file: 404
-		assertEquals(app.getString(R.string.SERVER_ERROR), moreAppsErrorWith(temp.newFolder()));
+		// no list, though a settings file: 404
+		File noList = temp.newFolder();
+		Files.write(new File(noList, "settings.json").toPath(), "{\"other\": {}}".getBytes("UTF-8"));
+		assertEquals(app.getString(R.string.SERVER_ERROR), moreAppsErrorWith(noList));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.adsdk.core.ads;
 
 import com.adsdk.core.creative.CreativeRequest;
 import com.adsdk.core.display.bridge.JsBridge;
+import com.adsdk.core.engine.AdService;
 import com.adsdk.core.engine.mediation.MediationRequest;
 import com.c.a.d.AdController;
 
@@ -18,13 +19,16 @@ public class AdControllerFactory {
 
 	/**
 	 * A controller for the answer's type: a mediated ad, or a creative of a type the engine
-	 * registered with the bridge. Null for any other type.
+	 * registered with the bridge. Null for any other type. Its load starts now, so it is
+	 * registered with the service now: a loading ad gets no second request, and a stop stops it.
 	 */
 	public AdController create(String type, AdRequest request) {
-		if (MediationRequest.TYPE_MEDIATION.equals(type)) {
-			return new AdController(request);
+		AdController controller = MediationRequest.TYPE_MEDIATION.equals(type) ? new AdController(request)
+				: JsBridge.getInstance().isRegistered(type) ? new CreativeRequest(request) : null;
+		if (controller != null) {
+			AdService.registerController(controller);
 		}
-		return JsBridge.getInstance().isRegistered(type) ? new CreativeRequest(request) : null;
+		return controller;
 	}
 
 	/** A creative controller with a known ad id, outside any request. */

@@ -49,13 +49,15 @@ public class AnalyticsManager {
 		}
 		macros.put("%EVENT%", event);
 		macros.put("%PAYLOAD%", payload);
-		// each macro of the template takes its value, url-encoded; one without a value is dropped
+		// each macro of the template takes its value, url-encoded (the payload comes encoded by its
+		// caller); one without a value is dropped
 		Matcher macro = MACRO.matcher(template);
 		StringBuffer url = new StringBuffer();
 		try {
 			while (macro.find()) {
 				Object value = macros.get(macro.group());
-				macro.appendReplacement(url, value == null ? "" : URLEncoder.encode(value.toString(), "UTF-8"));
+				String text = value == null ? "" : value.toString();
+				macro.appendReplacement(url, macro.group().equals("%PAYLOAD%") ? text : URLEncoder.encode(text, "UTF-8"));
 			}
 		} catch (UnsupportedEncodingException e) {
 			throw new AssertionError(e);

@@ -1,5 +1,6 @@
 package com.adsdk.core.display.bridge;
 
+import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -81,11 +82,12 @@ public class JsBridge {
 	}
 
 	/**
-	 * A command from the page to the ad on screen, "name&key=value&...": the values become the
+	 * A command from the attached page to its ad, "name&key=value&...": the values become the
 	 * ad's close parameters, and "reward" grants the ad's reward.
 	 */
 	public void runCommand(String payload) {
-		AdController current = AppUtils.getCurrentController();
+		WebView view = webView;
+		AdController current = view == null ? null : AppUtils.getController((Activity) view.getContext());
 		if (current == null) {
 			return;
 		}

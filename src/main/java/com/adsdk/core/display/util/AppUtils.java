@@ -6,7 +6,7 @@ import com.adsdk.core.engine.AdService;
 import com.c.a.d.AdController;
 
 /**
- * Tracks the activity that shows an ad, while it is in front.
+ * Tracks the activity that shows an ad, while it is in front, and finds the ad an activity shows.
  */
 public final class AppUtils {
 
@@ -19,9 +19,8 @@ public final class AppUtils {
 		current = activity;
 	}
 
-	/** The controller of the ad in front (the activity's "adunit" extra), or null. */
-	public static AdController getCurrentController() {
-		Activity activity = current;
+	/** The controller of the ad that activity shows (its "adunit" extra), or null. */
+	public static AdController getController(Activity activity) {
 		String adUnit = activity == null ? null : activity.getIntent().getStringExtra("adunit");
 		return adUnit == null ? null : AdService.getController(adUnit);
 	}

@@ -7,8 +7,8 @@ import org.json.JSONObject;
 import java.util.Map;
 
 /**
- * The manifest's mediation call. Its url takes the current request's macros (%ZONE%, %PROPERTY%)
- * from AdAnalytics.
+ * The manifest's mediation call. Its url and body take the current request's macros (%ZONE%,
+ * %PROPERTY%) from AdAnalytics.
  */
 public class MediationRequest {
 
@@ -34,17 +34,21 @@ public class MediationRequest {
 	}
 
 	public String getUrl() {
-		String expanded = url;
+		return expand(url);
+	}
+
+	public String getBody() {
+		return expand(body);
+	}
+
+	private static String expand(String text) {
+		String expanded = text;
 		for (Map.Entry<String, Object> macro : AdAnalytics.getInstance().macros.entrySet()) {
 			if (macro.getValue() != null) {
 				expanded = expanded.replace(macro.getKey(), macro.getValue().toString());
 			}
 		}
 		return expanded;
-	}
-
-	public String getBody() {
-		return body;
 	}
 
 	/** How the payload is read, as JSON text: "html" names the key that holds the ad's markup. */
