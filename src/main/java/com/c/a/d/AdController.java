@@ -153,7 +153,11 @@ public class AdController {
 		stopped = true;
 	}
 
+	/** Frees what the ad loaded; a load in progress keeps it until it ends. */
 	public void release() {
+		if (state == LOADING) {
+			return;
+		}
 		html = null;
 		json = null;
 		mediationPayload = null;
