@@ -3,6 +3,7 @@ package com.adsdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.webkit.WebView;
 
 import com.adsdk.core.creative.CreativeRequest;
 import com.adsdk.core.engine.AdService;
@@ -26,6 +28,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,6 +41,17 @@ import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdDisplayTest extends SdkTestSupport {
+
+	/** Robolectric's WebView drops whether its pages may be debugged; this one keeps it. */
+	@Implements(WebView.class)
+	public static class DebuggedWebView extends ShadowWebView {
+		static boolean debugging;
+
+		@Implementation
+		public static void setWebContentsDebuggingEnabled(boolean enabled) {
+			debugging = enabled;
+		}
+	}
 
 	private File cached(String url) {
 		return new File(app.getExternalCacheDir(), "adsdk/" + url.replaceAll("[^A-Za-z0-9._-]", "_"));
@@ -112,9 +128,14 @@ public class AdDisplayTest extends SdkTestSupport {
 		assertEquals("onAdUnavailable:vast-noduration", request("vast-noduration"));
 		assertEquals("onAdUnavailable:nocrid", request("nocrid"));
 		assertEquals("onAdUnavailable:badasset", request("badasset"));
+		// a page with nowhere to put the bridge fails, and is not also ready
+		assertEquals("onAdUnavailable:noinject", request("noinject"));
+		harness.settle(300);
+		assertFalse(events.contains("onAdReady:noinject"));
 	}
 
 	@Test
+	@Config(shadows = DebuggedWebView.class)
 	public void showOpensTheAdWithItsPayload() throws Exception {
 		AdActivity activity = show("rewarded");
 		CreativeRequest ad = (CreativeRequest) AdService.getController("rewarded");
@@ -124,6 +145,8 @@ public class AdDisplayTest extends SdkTestSupport {
 		assertEquals(ad.getHtml(), page.data);
 		assertEquals(server.getBaseUrl() + "/ad/zones/rewarded?property=berserk-lockscreen", page.baseUrl);
 		assertEquals("receivePayload(" + ad.getJson() + ")", js(activity));
+		// a release build's ad page is not open to debugging
+		assertFalse(DebuggedWebView.debugging);
 	}
 
 	@Test
@@ -156,12 +179,17 @@ public class AdDisplayTest extends SdkTestSupport {
 		Intent calendar = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_INSERT, calendar.getAction());
 		assertEquals("Launch", calendar.getStringExtra("title"));
+		harness.pageOpens(activity, "mbrix://calendar_1000_2000_Launch%5FDay_Berserk day_Online");
+		assertEquals("Launch_Day", shadowOf(activity).getNextStartedActivity().getStringExtra("title"));
+		harness.pageOpens(activity, "mbrix://calendar_soon_2000");
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		harness.pageOpens(activity, "mbrix://camera");
 		assertEquals("onShouldRotateToOrientation('error')", js(activity));
 	}
 
 	@Test
 	public void backClosesOnlyOnceAllowed() throws Exception {
+		Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
 		AdActivity activity = show("video");
 
 		activity.onBackPressed();
@@ -170,6 +198,9 @@ public class AdDisplayTest extends SdkTestSupport {
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
 		assertTrue(AdService.getController("video").isClosed());
+		// the app's crash handler is its own again once the ad is gone
+		new Instrumentation().callActivityOnDestroy(activity);
+		assertSame(appHandler, Thread.getDefaultUncaughtExceptionHandler());
 	}
 
 	@Test

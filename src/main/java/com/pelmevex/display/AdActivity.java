@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -88,12 +89,14 @@ public class AdActivity extends Activity implements AdDisplayCallback {
 	private AdService service;
 	private int lastOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 	private boolean isCalendarPending = false;
+	private Thread.UncaughtExceptionHandler previousHandler;
 
 	@Override
 	@SuppressLint("NewApi")
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
+		previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
 
 		isPrepared = false;
@@ -150,17 +153,26 @@ public class AdActivity extends Activity implements AdDisplayCallback {
 
 			if (url.startsWith("mbrix://calendar_")) {
 
-				long startTime = Long.valueOf(url.split("_")[1]);
-				long endTime = Long.valueOf(url.split("_")[2]);
-				String title = url.split("_")[3];
-				String description = url.split("_")[4];
-				String location = url.split("_")[5];
+				// The text parts are percent-decoded, so a part can carry an underscore as %5F.
+				try {
+					long startTime = Long.valueOf(url.split("_")[1]);
+					long endTime = Long.valueOf(url.split("_")[2]);
+					String title = Uri.decode(url.split("_")[3]);
+					String description = Uri.decode(url.split("_")[4]);
+					String location = Uri.decode(url.split("_")[5]);
 
-				addCalendarEvent(startTime, endTime, title, description, location);
+					addCalendarEvent(startTime, endTime, title, description, location);
+				} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+					Logger.error("bad calendar link: " + url, e);
+				}
 			} else if (url.equals("mbrix://camera")) {
 				openCamera();
 			} else if (url.startsWith("mbrix://vibrate_")) {
-				vibrate2(Long.valueOf(url.split("_")[1]));
+				try {
+					vibrate2(Long.valueOf(url.split("_")[1]));
+				} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+					Logger.error("bad vibrate link: " + url, e);
+				}
 			} else if (url.startsWith("mbrix://videotop")) {
 				Logger.debug("VideoStop");
 				if (overlayLayout != null) {
@@ -243,7 +255,7 @@ public class AdActivity extends Activity implements AdDisplayCallback {
 				Logger.debug("finish: closed properly");
 				closedProperly = true;
 				finish();
-				handled = false;
+				handled = true;
 			}
 
 			return handled;
@@ -300,6 +312,11 @@ public class AdActivity extends Activity implements AdDisplayCallback {
 		@Override
 		public void uncaughtException(Thread thread, Throwable ex) {
 			Logger.error("uncought excpetion", ex);
+			// The app's own handler, if it had one, still gets the crash.
+			if (previousHandler != null) {
+				previousHandler.uncaughtException(thread, ex);
+				return;
+			}
 			android.os.Process.killProcess(android.os.Process.myPid());
 			System.exit(10);
 		}
@@ -472,7 +489,8 @@ public class AdActivity extends Activity implements AdDisplayCallback {
 		rootLayout.setLayoutParams(fullScreenLayoutParams());
 
 		webView = new WebView(this);
-		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+				&& (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0){
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 
@@ -741,14 +759,13 @@ public class AdActivity extends Activity implements AdDisplayCallback {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
-		if (requestCode == 0 && resultCode == RESULT_OK) {
+		if (requestCode == 0 && resultCode == RESULT_OK && data != null && data.getExtras() != null) {
 
 			Bundle extras = data.getExtras();
 			Bitmap imageBitmap = (Bitmap) extras.get("data");
 			String uriString = MediaStore.Images.Media.insertImage(this.getApplicationContext()
 					.getContentResolver(), imageBitmap, null, null);
-			Uri uri = Uri.parse(uriString);
-			notifyShouldRotate(uri.toString());
+			notifyShouldRotate(uriString == null ? "null" : Uri.parse(uriString).toString());
 		} else {
 			notifyShouldRotate("null");
 		}
@@ -837,7 +854,7 @@ public class AdActivity extends Activity implements AdDisplayCallback {
 	protected void onStart() {
 		super.onStart();
 		Logger.debug("onStart");
-		bindService(new Intent(this, AdService.class),
+		isServiceBound = bindService(new Intent(this, AdService.class),
 				serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 
@@ -873,6 +890,7 @@ public class AdActivity extends Activity implements AdDisplayCallback {
 
 			Logger.debug("unbind");
 			unbindService(serviceConnection);
+			isServiceBound = false;
 		}
 		Logger.debug("onStop()");
 	}
@@ -956,6 +974,12 @@ public class AdActivity extends Activity implements AdDisplayCallback {
 	@Override
 	protected void onDestroy() {
 		Logger.debug("onDestroy()");
+		if (sessionTracker != null) {
+			sessionTracker.stop();
+		}
+		if (Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler) {
+			Thread.setDefaultUncaughtExceptionHandler(previousHandler);
+		}
 		try {
 			rootLayout.removeAllViews();
 			if (webView != null) {
@@ -998,7 +1022,11 @@ public class AdActivity extends Activity implements AdDisplayCallback {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setData(Uri.parse(url));
-		startActivity(intent);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			Logger.warn("no app opens " + url, e);
+		}
 
 	}
 

@@ -110,12 +110,13 @@ public class TMReceptivAdapter extends TMAdapter {
             TLog.debug("onAdUnavailable: " + zone);
             final TMAdError error = new TMAdError(19000, "Failed to load ad");
             if (mActivity != null) {
-                // Keep the activity, destroy() clears the field before the runnable may run
+                // Keep the activity and advert, destroy() clears the fields before the runnable may run
                 final Activity activity = mActivity;
+                final TapdaqAd advert = mAdvert;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        getAdEventHandler().OnDidFailToLoad(activity, mAdvert, mAdvert.getAdRequest(), error);
+                        getAdEventHandler().OnDidFailToLoad(activity, advert, advert.getAdRequest(), error);
                     }
                 });
             }
@@ -153,12 +154,13 @@ public class TMReceptivAdapter extends TMAdapter {
 
 
             if (mActivity != null) {
-                // Keep the activity, destroy() clears the field before the runnable may run
+                // Keep the activity and advert, destroy() clears the fields before the runnable may run
                 final Activity activity = mActivity;
+                final TapdaqAd advert = mAdvert;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        getAdEventHandler().OnDidClose(activity, mAdvert);
+                        getAdEventHandler().OnDidClose(activity, advert);
                     }
                 });
             }
@@ -172,10 +174,13 @@ public class TMReceptivAdapter extends TMAdapter {
                 // The reward is looked up for the advert's placement tag before the callback is
                 // posted to the UI thread.
                 final TMReward reward = getReward(mAdvert.getPlacementTag());
-                mActivity.runOnUiThread(new Runnable() {
+                // Kept for the runnable, as the close that follows clears the fields
+                final Activity activity = mActivity;
+                final TapdaqAd advert = mAdvert;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        getAdEventHandler().OnRewardVerified(mActivity, mAdvert, reward, true);
+                        getAdEventHandler().OnRewardVerified(activity, advert, reward, true);
                     }
                 });
             }

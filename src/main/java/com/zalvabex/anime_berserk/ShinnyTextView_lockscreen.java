@@ -89,6 +89,24 @@ public class ShinnyTextView_lockscreen extends AppCompatTextView{
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A view attached again sweeps again; a new view starts in onSizeChanged.
+        if (shimmerAnimator != null) {
+            shimmerAnimator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The infinite sweep would otherwise keep this view and its screen alive.
+        if (shimmerAnimator != null) {
+            shimmerAnimator.cancel();
+        }
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         // Text must be drawn before the shimmer so SRC_IN has glyph pixels to mask against.
         super.onDraw(canvas);

@@ -159,8 +159,8 @@ public class Splashacti_lockscreen extends AppCompatActivity {
         }
 
         /**
-         * This runs after every fetch, failed or not, so null values may be saved and MainActivity
-         * is always opened.
+         * This runs after every fetch, failed or not, and MainActivity is always opened. The
+         * settings are saved only when all of them were read, so a failed fetch keeps the saved ones.
          */
         @Override
         protected void onPostExecute(Void result) {
@@ -168,17 +168,20 @@ public class Splashacti_lockscreen extends AppCompatActivity {
 
             SharedPreferences settings =getSharedPreferences("lockerfiile",Context.MODE_PRIVATE);
 
-            SharedPreferences.Editor editor = settings.edit();
-            // Saved key names differ from the JSON names; readers must use these keys.
-            editor.putString("compare_valuew", compareValue);
-            editor.putString("hnaidw", hnaId);
-            editor.putString("hnainterw", hnaInter);
-            editor.putString("hnastartw", hnaStart);
-            editor.putString("numberad", numberAd);
-            editor.putString("showadmobfirstadw", showAdmobFirst);
-            // apply updates the in-memory preferences at once, so MainActivity sees the new values
-            // even before the disk write ends.
-            editor.apply();
+            // showAdmobFirst is read last, so it is set only when every value was read
+            if (showAdmobFirst != null) {
+                SharedPreferences.Editor editor = settings.edit();
+                // Saved key names differ from the JSON names; readers must use these keys.
+                editor.putString("compare_valuew", compareValue);
+                editor.putString("hnaidw", hnaId);
+                editor.putString("hnainterw", hnaInter);
+                editor.putString("hnastartw", hnaStart);
+                editor.putString("numberad", numberAd);
+                editor.putString("showadmobfirstadw", showAdmobFirst);
+                // apply updates the in-memory preferences at once, so MainActivity sees the new values
+                // even before the disk write ends.
+                editor.apply();
+            }
 
 
            final Intent ucintml;

@@ -129,6 +129,10 @@ public class MainScreenTest {
 	public void moreAppsShowsParseAndServerErrors() throws Exception {
 		Files.write(new File(temp.getRoot(), "more_apps.json").toPath(), ")]}not json".getBytes("UTF-8"));
 		assertEquals(app.getString(R.string.PARSE_ERROR), moreAppsErrorWith(temp.getRoot()));
+		// a body no longer than the prefix
+		File empty = temp.newFolder();
+		Files.write(new File(empty, "more_apps.json").toPath(), "{}".getBytes("UTF-8"));
+		assertEquals(app.getString(R.string.PARSE_ERROR), moreAppsErrorWith(empty));
 
 		// no list, though a settings file: 404
 		File noList = temp.newFolder();

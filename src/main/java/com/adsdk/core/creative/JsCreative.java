@@ -160,17 +160,17 @@ public class JsCreative extends  Creative{
                 return request;
             }
 
-            try {
-                downloadAssets(request, context, assetMap);
-            } catch (Exception e) {
-                loadFailed(request, context);
-                return request;
-            }
-            // Checked after the downloads were queued. Error code 10 is the same one used for an
+            // Checked before any download is queued. Error code 10 is the same one used for an
             // empty cache directory.
             if(!StorageUtils.isSdCardAvailable()){
                 Logger.info("No SD Present");
                 reportError(request, context, 10, "SD card is not available");
+                return request;
+            }
+            try {
+                downloadAssets(request, context, assetMap);
+            } catch (Exception e) {
+                loadFailed(request, context);
                 return request;
             }
 
@@ -444,6 +444,7 @@ public class JsCreative extends  Creative{
                 html = html.replaceAll("<!--INJECT_JAVASCRIPT-->",js);
             } else{
                 loadFailed(request,context);
+                return;
             }
             request.setHtml(html);
             mapZoneVars(request);
@@ -463,7 +464,7 @@ public class JsCreative extends  Creative{
                         String bridgeSrc = request.getReplacements().get(bridgeKey).replaceAll("\\\\", "");
                         html = html.replaceAll("<!--BRIDGE_SRC-->", bridgeSrc);
                         request.setRenderedHtml(html);
-                        String json = request.getJson().toString().replaceAll("\\\\", "");
+                        String json = request.getJson().toString().replace("\\/", "/");
                         html = request.getHtml();
                         for (String key : request.getReplacements().keySet()) {
                             String value = request.getReplacements().get(key);

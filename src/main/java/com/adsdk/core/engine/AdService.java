@@ -17,7 +17,9 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
@@ -1180,7 +1182,7 @@ public class AdService extends Service
 					AnalyticsManager.getInstance().track("OnMediationRequested", "", ac);
 					
 					HttpResult httpResult = HttpUtils.post(mediationData.getUrl(), mediationData.getBody(), getContext());
-					InputStream mediationResponseStream = httpResult.getStream();
+					InputStream mediationResponseStream = httpResult != null ? httpResult.getStream() : null;
 					String responsePayload;
 					
 					if(httpResult != null)
@@ -1574,17 +1576,22 @@ public class AdService extends Service
 				// failure is retried once after 3000 ms, and a second failure is only logged.
 				startAdSession(serverUrl, appId);
 			}
-			catch(Exception e)
+			catch(final Exception e)
 			{
-				try 
-				{
-					Thread.sleep(3000);
-					startAdSession(serverUrl, appId);
-				} 
-				catch (Exception e1) 
-				{
-					Logger.logException("initManifestManager failed",e);
-				}
+				// The retry waits on the main looper, so the main thread is not blocked meanwhile.
+				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						try 
+						{
+							startAdSession(serverUrl, appId);
+						} 
+						catch (Exception e1) 
+						{
+							Logger.logException("initManifestManager failed",e);
+						}
+					}
+				}, 3000);
 			}
 		}
 	}

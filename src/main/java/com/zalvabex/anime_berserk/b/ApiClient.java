@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class ApiClient {
     String logTag = "ApiResponce", errorText = "";
-    RequestQueue requestQueue;
+    static RequestQueue requestQueue;
     boolean hasError;
     static String lastResult = null;
     private Context context;
@@ -43,10 +43,10 @@ public class ApiClient {
             @Override
             public void onResponse(String response) {
                 // Line breaks are removed before the prefix is cut, so the cut counts only visible
-                // characters. A body shorter than three characters throws below.
+                // characters. A body of three characters or fewer leaves nothing, a parse error.
                 lastResult = response.replace("\r", "").replace("\n", "");
                 // drop the first three characters of the response
-                lastResult = lastResult.substring(3);
+                lastResult = lastResult.length() > 3 ? lastResult.substring(3) : "";
                 hasError = false;
                 // Only a complete JSON object or array counts as valid; anything else is reported
                 // as a parse error.
@@ -62,10 +62,10 @@ public class ApiClient {
                 JSONObject jsonResponce;
                 JSONArray jsonArrayResponce;
                 try {
-                    if (response.startsWith("[")) {
+                    if (lastResult.startsWith("[")) {
                         jsonArrayResponce = new JSONArray(lastResult);
                         logLong(logTag, jsonArrayResponce.toString(4));
-                    } else if (response.startsWith("{")) {
+                    } else if (lastResult.startsWith("{")) {
                         jsonResponce = new JSONObject(lastResult);
                         logLong(logTag, jsonResponce.toString(4));
                     }
@@ -109,8 +109,10 @@ public class ApiClient {
         // A single attempt with a 15 000 ms timeout; zero retries makes the backoff multiplier
         // irrelevant.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1f));
-        // A new queue is created on every fetch call.
-        requestQueue = Volley.newRequestQueue(context);
+        // One queue, made on the first fetch, serves every fetch.
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
         requestQueue.add(stringRequest);
     }
 
