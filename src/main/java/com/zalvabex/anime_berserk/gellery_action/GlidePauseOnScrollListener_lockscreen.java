@@ -2,7 +2,7 @@ package com.zalvabex.anime_berserk.gellery_action;
 
 import cn.finalteam.galleryfinal.PauseOnScrollListener;
 
-import com.d.a.t;
+import com.bumptech.glide.Glide;
 
 /**
  * Pauses and resumes image loading for the current activity as the gallery scrolls, according to
@@ -15,11 +15,11 @@ public class GlidePauseOnScrollListener_lockscreen extends PauseOnScrollListener
 
     @Override
     public void resume() {
-        t.a(getActivity()).b(getActivity());
+        Glide.with(getActivity()).resumeRequests();
     }
 
     @Override
     public void pause() {
-        t.a(getActivity()).a((Object) getActivity());
+        Glide.with(getActivity()).pauseRequests();
     }
 }
