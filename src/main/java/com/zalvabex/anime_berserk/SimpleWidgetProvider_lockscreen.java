@@ -11,6 +11,6 @@ public class SimpleWidgetProvider_lockscreen extends AppWidgetProvider {
      */
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager,
-    int[] appWidgetId) {
+    int[] appWidgetIds) {
 }
 }

@@ -36,10 +36,7 @@ public class Splashacti_lockscreen extends AppCompatActivity {
      * Bytes are turned back into a String with the platform default charset.
      */
     public String decodeBase64(String coded){
-        byte[] valueDecoded= new byte[0];
-
-
-        valueDecoded = Base64.decode(coded.getBytes(), Base64.DEFAULT);
+        byte[] valueDecoded = Base64.decode(coded.getBytes(), Base64.DEFAULT);
 
         return new String(valueDecoded);
 
@@ -73,8 +70,7 @@ public class Splashacti_lockscreen extends AppCompatActivity {
 
     // Logic for ifInternet is Available
 
-            DataLoadTask dLB = new DataLoadTask();
-            dLB.execute();
+            new DataLoadTask().execute();
 
 
         } else {
@@ -102,28 +98,26 @@ public class Splashacti_lockscreen extends AppCompatActivity {
             UrlFetcher urlFetcher = new UrlFetcher();
 
             // Making a request to url and getting response
-            String utemative = decodeBase64(encodedUrl);
-            String jsonStr = urlFetcher.fetchUrl(utemative);
+            String url = decodeBase64(encodedUrl);
+            String jsonStr = urlFetcher.fetchUrl(url);
 
             Log.e(logTag, "Response from url: " + jsonStr);
             if (jsonStr != null) {
 
                 try {
-                    JSONObject jsonObj = null;
-
-                    jsonObj = new JSONObject(jsonStr);
+                    JSONObject jsonObj = new JSONObject(jsonStr);
                     // Getting the ad settings JSON Object
-                    JSONObject outlets = jsonObj.getJSONObject("idyat");
+                    JSONObject adSettings = jsonObj.getJSONObject("idyat");
 
 
                     // A missing key throws at that line, so earlier fields keep their values and
                     // later ones stay null.
-                    compareValue = outlets.getString("compare_value");
-                    hnaId = outlets.getString("hnaid");
-                    hnaInter = outlets.getString("hnainter");
-                    hnaStart = outlets.getString("hnastart");
-                    numberAd = outlets.getString("number_ad");
-                    showAdmobFirst = outlets.getString("showadmobfirst");
+                    compareValue = adSettings.getString("compare_value");
+                    hnaId = adSettings.getString("hnaid");
+                    hnaInter = adSettings.getString("hnainter");
+                    hnaStart = adSettings.getString("hnastart");
+                    numberAd = adSettings.getString("number_ad");
+                    showAdmobFirst = adSettings.getString("showadmobfirst");
 
                      }
                  catch (final JSONException e) {
@@ -184,14 +178,13 @@ public class Splashacti_lockscreen extends AppCompatActivity {
             }
 
 
-           final Intent ucintml;
-            ucintml = new Intent(Splashacti_lockscreen.this, MainActivity.class);
+            Intent intent = new Intent(Splashacti_lockscreen.this, MainActivity.class);
 
 
 
 
             // finish follows startActivity so this screen leaves the back stack.
-            startActivity(ucintml);
+            startActivity(intent);
 
             // closing this activity
            finish();

@@ -59,15 +59,15 @@ public class ApiClient {
                 if (listener != null) {
                     listener.onResult(lastResult, hasError);
                 }
-                JSONObject jsonResponce;
-                JSONArray jsonArrayResponce;
+                JSONObject jsonResponse;
+                JSONArray jsonArrayResponse;
                 try {
                     if (lastResult.startsWith("[")) {
-                        jsonArrayResponce = new JSONArray(lastResult);
-                        logLong(logTag, jsonArrayResponce.toString(4));
+                        jsonArrayResponse = new JSONArray(lastResult);
+                        logLong(logTag, jsonArrayResponse.toString(4));
                     } else if (lastResult.startsWith("{")) {
-                        jsonResponce = new JSONObject(lastResult);
-                        logLong(logTag, jsonResponce.toString(4));
+                        jsonResponse = new JSONObject(lastResult);
+                        logLong(logTag, jsonResponse.toString(4));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -153,11 +153,11 @@ public class ApiClient {
     public boolean isValidJson(String json) {
         boolean valid = false;
         try {
-            JSONObject object = new JSONObject(json);
+            new JSONObject(json);
             valid = true;
         } catch (JSONException ex) {
             try {
-                JSONArray object = new JSONArray(json);
+                new JSONArray(json);
                 valid = true;
             } catch (JSONException ex1) {
             }

@@ -11,9 +11,9 @@ import com.zalvabex.anime_berserk.R;
 public class ErrorMessages {
     static String lastMessage = "";
 
-    public static String getErrorMessage(Context context, String errorMessage) {
+    public static String getErrorMessage(Context context, String errorCode) {
         // A null code throws here, since switching on a null String fails.
-        switch (errorMessage) {
+        switch (errorCode) {
             case "TIME_OUT_ERROR":
                 lastMessage = context.getString(R.string.TIME_OUT_ERROR);
                 break;
