@@ -169,7 +169,7 @@ public class AdActivity extends Activity implements AdDisplayCallback {
 				openCamera();
 			} else if (url.startsWith("mbrix://vibrate_")) {
 				try {
-					vibrate2(Long.valueOf(url.split("_")[1]));
+					vibrate(Long.valueOf(url.split("_")[1]));
 				} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 					Logger.error("bad vibrate link: " + url, e);
 				}
@@ -180,7 +180,7 @@ public class AdActivity extends Activity implements AdDisplayCallback {
 					if (overlayLayout != null) {
 						overlayLayout.setBackgroundColor(Color.TRANSPARENT);
 					}
-					if (Build.VERSION.SDK_INT < 19) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 						rootLayout.requestLayout();
 						rootLayout.invalidate();
 					}
@@ -191,7 +191,7 @@ public class AdActivity extends Activity implements AdDisplayCallback {
 					if (overlayLayout != null) {
 						overlayLayout.setBackgroundColor(Color.BLACK);
 					}
-					if (Build.VERSION.SDK_INT < 19) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 						rootLayout.requestLayout();
 						rootLayout.invalidate();
 					}
@@ -214,17 +214,17 @@ public class AdActivity extends Activity implements AdDisplayCallback {
 			} else if (url.equals("mbrix://allow-back")) {
 				backAllowed = true;
 			} else if (url.startsWith("mbrix://metrics")) {
-				String[] tempurl = url.split("metrics");
+				String[] urlParts = url.split("metrics");
 				String uri = AnalyticsManager.getInstance().getMetricsUrl();
 				uri = uri.split("\\?")[0];
 				// Base URL without its query, followed by the metrics parameters
-				String metricsurl = uri + tempurl[1];
+				String metricsUrl = uri + urlParts[1];
 				if (MetricsManager.getInstance(
 						getApplicationContext()).isOnline()) {
 					MetricsManager.getInstance(
-							getApplicationContext()).sendMetrics(metricsurl);
+							getApplicationContext()).sendMetrics(metricsUrl);
 				} else {
-					trackMetrics(metricsurl);
+					trackMetrics(metricsUrl);
 				}
 			} else if (url.equals("mbrix://optin")) {
 				if (adTracker != null) {
@@ -262,26 +262,26 @@ public class AdActivity extends Activity implements AdDisplayCallback {
 		}
 
 		private void handleOpenUrl(String url) {
-			String[] s = url.split("url=");
-			if (s != null && s.length > 1 && s[1] != null) {
-				String[] coming = s[1].split("&");
-				if (coming != null && coming.length > 1 && coming[0] != null && coming[1] != null) {
-					if (coming[1].equals("local=true")) {
+			String[] parts = url.split("url=");
+			if (parts != null && parts.length > 1 && parts[1] != null) {
+				String[] params = parts[1].split("&");
+				if (params != null && params.length > 1 && params[0] != null && params[1] != null) {
+					if (params[1].equals("local=true")) {
 						// open inside the in-app browser
 						adController.openedUrl = true;
 						try {
 							Intent intent = new Intent(AdActivity.this,
 									BrowserActivity.class);
-							intent.putExtra("url", coming[0]);
+							intent.putExtra("url", params[0]);
 							intent.putExtra("title",
 									adController.getTitle());
 							startActivity(intent);
 						} catch (ActivityNotFoundException e) {
-							openUrl(coming[0]);
+							openUrl(params[0]);
 						}
 
 					} else {
-						openUrl(coming[0]);
+						openUrl(params[0]);
 					}
 				}
 			}
@@ -524,7 +524,7 @@ public class AdActivity extends Activity implements AdDisplayCallback {
 		settings.setAllowFileAccess(true);
 		settings.setAppCacheEnabled(false);
 		settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			// Let media play without a user gesture
 			Log.d("Adsdk web", "HTML5");
 			settings.setMediaPlaybackRequiresUserGesture(false);
@@ -545,12 +545,12 @@ public class AdActivity extends Activity implements AdDisplayCallback {
 			Logger.debug("adController: " + adController);
 
 			String html = adController.getHtml();
-			String mBaseURL = adController.getBaseUrl();
+			String baseUrl = adController.getBaseUrl();
 			if (this.adAmpTracker != null) {
 				this.adAmpTracker.onAdLoading();
 			}
 
-			webView.loadDataWithBaseURL(mBaseURL, html, "text/html", "UTF-8",
+			webView.loadDataWithBaseURL(baseUrl, html, "text/html", "UTF-8",
 					null);
 		}
 	}
@@ -734,7 +734,7 @@ public class AdActivity extends Activity implements AdDisplayCallback {
 		}
 	}
 
-	public void vibrate2(long time) {
+	public void vibrate(long time) {
 		try {
 			if (AdService.isVibrateAvailable()) {
 				((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(time);
@@ -783,7 +783,7 @@ public class AdActivity extends Activity implements AdDisplayCallback {
 					.putExtra(CalendarContract.Events.TITLE, title)
 					.putExtra(CalendarContract.Events.DESCRIPTION, description)
 					.putExtra(CalendarContract.Events.EVENT_LOCATION, location)
-					.putExtra(CalendarContract.Events.SELF_ATTENDEE_STATUS, 1)
+					.putExtra(CalendarContract.Events.SELF_ATTENDEE_STATUS, CalendarContract.Attendees.ATTENDEE_STATUS_ACCEPTED)
 					.putExtra(CalendarContract.Events.EVENT_TIMEZONE, "UTC"));
 		} else {
 			try {
@@ -794,9 +794,9 @@ public class AdActivity extends Activity implements AdDisplayCallback {
 				values.put(CalendarContract.Events.DESCRIPTION, description);
 				values.put(CalendarContract.Events.EVENT_LOCATION, location);
 				values.put(CalendarContract.Events.CALENDAR_ID, 1);
-				values.put(CalendarContract.Events.SELF_ATTENDEE_STATUS, 1);
+				values.put(CalendarContract.Events.SELF_ATTENDEE_STATUS, CalendarContract.Attendees.ATTENDEE_STATUS_ACCEPTED);
 				values.put(CalendarContract.Events.EVENT_TIMEZONE, "UTC");
-				if (Build.VERSION.SDK_INT >= 14) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					getContentResolver().insert(
 							CalendarContract.Events.CONTENT_URI, values);
 				} else {
@@ -860,18 +860,18 @@ public class AdActivity extends Activity implements AdDisplayCallback {
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		boolean isMediaEvent = false;
+		boolean handled = false;
 		if (event.getKeyCode() == KeyEvent.KEYCODE_POWER) {
 			Intent startMain = new Intent();
 			startMain.setAction(Intent.ACTION_MAIN);
 			startMain.addCategory(Intent.CATEGORY_HOME);
 			startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(startMain);
-			isMediaEvent = true;
+			handled = true;
 		} else {
-			isMediaEvent = super.dispatchKeyEvent(event);
+			handled = super.dispatchKeyEvent(event);
 		}
-		return isMediaEvent;
+		return handled;
 	}
 
 	@Override
@@ -1037,10 +1037,10 @@ public class AdActivity extends Activity implements AdDisplayCallback {
 	 */
 	public static HashMap<String, String> buildSessionParams() {
 		HashMap<String, String> sessionMap = new HashMap<String, String>();
-		sessionMap.put("udid", AdService.getDeviceId2());
+		sessionMap.put("udid", AdService.getAdDeviceId());
 		sessionMap.put("sid", AdService.getSessionId());
 		sessionMap.put("appid", AdService.getAppId());
-		sessionMap.put("bundleIdentifier", AdService.getPackageName2());
+		sessionMap.put("bundleIdentifier", AdService.getAppPackageName());
 
 		sessionMap.put("trk", String.valueOf(AdService.isTrackingEnabled()));
 		sessionMap.put("lat", String.valueOf(AdService.getLatitude()));

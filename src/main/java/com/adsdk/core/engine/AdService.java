@@ -185,9 +185,7 @@ public class AdService extends Service
 
 	private String generateSessionIdPart()
 	{
-		long v = 0;
-
-		v = sessionRandom.nextLong();
+		long v = sessionRandom.nextLong();
 		String hex = String.format("%08X", v);
 
 		Logger.log("partial session id created: " + hex);
@@ -195,7 +193,7 @@ public class AdService extends Service
 		return hex;
 	}
 
-	public static String getDeviceId2()
+	public static String getAdDeviceId()
 	{
 		return deviceId;
 	}
@@ -231,7 +229,7 @@ public class AdService extends Service
 		return screenSize;
 	}
 
-	public static String getPackageName2()
+	public static String getAppPackageName()
 	{
 		return packageName;
 	}
@@ -301,16 +299,16 @@ public class AdService extends Service
 	public void loadAppInfo()
 	{		
 		packageName = getApplicationContext().getPackageName();
-		String aa = "";
+		String labelSource = "";
 		// Reading labelRes throws when the app has no label resource. The PackageManager label is
 		// tried next, then a fixed name.
 		try
 		{
-			aa = "@string "
+			labelSource = "@string "
 					+ (getApplicationContext().getResources()
 							.getString(getApplicationContext()
 									.getApplicationInfo().labelRes));
-			Logger.log(aa);
+			Logger.log(labelSource);
 			appLabel = (getApplicationContext().getResources()
 					.getString(getApplicationContext()
 							.getApplicationInfo().labelRes));
@@ -323,8 +321,8 @@ public class AdService extends Service
 						.getApplicationLabel(
 								getPackageManager().getApplicationInfo(
 										getPackageName(), 0)).toString();
-				aa = "Raw string" + appLabel;
-				Logger.log(aa);
+				labelSource = "Raw string" + appLabel;
+				Logger.log(labelSource);
 			}
 			catch (Exception e)
 			{
@@ -457,9 +455,9 @@ public class AdService extends Service
 	
 	public void loadFeatures()
 	{
-		PackageManager packageManger = getPackageManager();
-		vibrateAvailable = (packageManger.checkPermission(android.Manifest.permission.VIBRATE, getPackageName()) == PackageManager.PERMISSION_GRANTED);
-		calendarAvailable = (packageManger.checkPermission(android.Manifest.permission.WRITE_CALENDAR, getPackageName()) == PackageManager.PERMISSION_GRANTED);
+		PackageManager packageManager = getPackageManager();
+		vibrateAvailable = (packageManager.checkPermission(android.Manifest.permission.VIBRATE, getPackageName()) == PackageManager.PERMISSION_GRANTED);
+		calendarAvailable = (packageManager.checkPermission(android.Manifest.permission.WRITE_CALENDAR, getPackageName()) == PackageManager.PERMISSION_GRANTED);
 		Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (takePictureIntent.resolveActivity(getPackageManager()) != null) 
         {
@@ -543,7 +541,7 @@ public class AdService extends Service
 	 */
 	public static String getLocalIpAddress()
 	{
-		String ipv4 = "";
+		String ipv6 = "";
 		try
 		{
 			List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
@@ -561,7 +559,7 @@ public class AdService extends Service
 							return sAddr;
 						}
 						int delim = sAddr.indexOf('%'); // drop IPv6 scope suffix
-						ipv4 = delim<0 ? sAddr : sAddr.substring(0, delim);
+						ipv6 = delim<0 ? sAddr : sAddr.substring(0, delim);
 					}
 				}
 			}
@@ -570,7 +568,7 @@ public class AdService extends Service
 		{
 			Logger.warn("unable to read ip address",e);
 		}
-		return ipv4;
+		return ipv6;
 	}
 	
 	public static Map<String, String> getDeviceInfo()
@@ -585,7 +583,7 @@ public class AdService extends Service
 		deviceInfo.put("manu", android.os.Build.MANUFACTURER);
 		deviceInfo.put("lang", Locale.getDefault().getLanguage());
 		deviceInfo.put("sdk", "1.8.2");
-		deviceInfo.put("deviceid", getDeviceId2());
+		deviceInfo.put("deviceid", getAdDeviceId());
 		return deviceInfo;
 	}
 
@@ -720,7 +718,7 @@ public class AdService extends Service
 	public static ArrayList<AdController> getFinishedControllers()
 	{
 		Logger.log("getClosedControllers");
-		ArrayList<AdController> closers = new ArrayList<AdController>();
+		ArrayList<AdController> finished = new ArrayList<AdController>();
 		synchronized (displayedControllers)
 		{
 
@@ -731,12 +729,12 @@ public class AdService extends Service
 				{
 					if (ac.isCompleted() || ac.isDismissed())
 					{
-						closers.add(ac);
+						finished.add(ac);
 					}
 				}
 			}
 		}
-		return closers;
+		return finished;
 	}
 
 	public static void purgeClosedControllers()
@@ -859,9 +857,9 @@ public class AdService extends Service
 	{
 		if (context != null)
 		{
-			Intent mbIntent = new Intent(context, AdService.class);
-			mbIntent.setAction(action);			
-			context.startService(mbIntent);			
+			Intent intent = new Intent(context, AdService.class);
+			intent.setAction(action);			
+			context.startService(intent);			
 		}
 	}
 
@@ -869,10 +867,10 @@ public class AdService extends Service
 	{
 		if (context != null)
 		{
-			Intent mbIntent = new Intent(context, AdService.class);
-			mbIntent.setAction(action);
-			mbIntent.putExtras(extras);
-			context.startService(mbIntent);			
+			Intent intent = new Intent(context, AdService.class);
+			intent.setAction(action);
+			intent.putExtras(extras);
+			context.startService(intent);			
 		}
 	}
   
@@ -998,8 +996,8 @@ public class AdService extends Service
 		int size = baseUrl.length();
 		if (size > 0)
 		{
-			String last1 = baseUrl.substring(size-1);
-			if (!last1.equals("/"))
+			String lastChar = baseUrl.substring(size-1);
+			if (!lastChar.equals("/"))
 			{
 				baseUrl += "/";
 			}
@@ -1087,8 +1085,7 @@ public class AdService extends Service
 				}
 				if(url_route != null)
 				{
-					String extra_params = null;
-					response = HttpUtils.fetch(url_route, extra_params);
+					response = HttpUtils.fetch(url_route, null);
 				}
 			}
 			
@@ -1417,10 +1414,10 @@ public class AdService extends Service
 		
 		if (engine != null) 
 		{
-			EngineCore bootstrap = engine.getCore();
-			if (bootstrap != null) 
+			EngineCore core = engine.getCore();
+			if (core != null) 
 			{
-				bootstrap.shutdown();
+				core.shutdown();
 			}
 		}
 		
@@ -1540,7 +1537,7 @@ public class AdService extends Service
 						setDeviceId(idInfo.getId());
 						trackingEnabled = idInfo.isTrackingEnabled();
 						// The literal string "null" counts as no id, just like a null reference.
-						if (getDeviceId2() != null && !getDeviceId2().equals("null")) 
+						if (getAdDeviceId() != null && !getAdDeviceId().equals("null")) 
 						{
 							initState = 2;
 							return null;
