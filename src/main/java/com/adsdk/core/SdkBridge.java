@@ -203,7 +203,7 @@ public class SdkBridge {
 
 		for (Iterator<String> iterator = params.keySet().iterator(); iterator
 				.hasNext();) {
-			String key = (String) iterator.next();
+			String key = iterator.next();
 			extras.putString(key, params.get(key));
 		}
 

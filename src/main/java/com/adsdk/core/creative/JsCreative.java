@@ -1,6 +1,5 @@
 package com.adsdk.core.creative;
 
-import com.adsdk.core.SdkBridge;
 import com.adsdk.core.ads.AdControllerFactory;
 import com.adsdk.core.ads.AdWorkflow;
 import com.c.a.d.AdController;
@@ -125,8 +124,8 @@ public class JsCreative extends  Creative{
                 int productIndex = html.indexOf(productKey);
                 if(productIndex > 0){
                     String temp = html.substring(productIndex);
-                    int semiIndex = temp.indexOf(splitter1);
-                    temp = temp.substring(semiIndex);
+                    int colonIndex = temp.indexOf(splitter1);
+                    temp = temp.substring(colonIndex);
                     int commaIndex = temp.indexOf(splitter2);
                     type = temp.substring(3, commaIndex-1);
                 }
@@ -191,7 +190,7 @@ public class JsCreative extends  Creative{
         VastDocument doc=new VastDocument();
         doc.setXml(vastUrl);
 
-        boolean answer = false;
+        boolean applied = false;
         AdController tmpController = AdControllerFactory.getInstance().create(request.getAdId());
         tmpController.setRenderedHtml(body);
         tmpController.setVastDocument(doc);
@@ -210,7 +209,7 @@ public class JsCreative extends  Creative{
                 if(json.has("assets"))
                     assets = json.getJSONObject("assets");
                 if (assets == null) {
-                    return answer;
+                    return applied;
                 }
                 assets.put("videoSrc",vast.getVideoUrl());
                 json.put("assets",assets);
@@ -232,15 +231,15 @@ public class JsCreative extends  Creative{
                     if(json.has("structure") && json.getJSONObject("structure") != null)
                         structure = json.getJSONObject("structure");
                     else
-                        return answer;
+                        return applied;
                     structure.put("videoDuration",duration);
                     json.put("structure",structure);
                     request.setJson(json);
                 }
-                answer = true;
+                applied = true;
             }
         }
-        return answer;
+        return applied;
     }
 
     /**
@@ -250,19 +249,17 @@ public class JsCreative extends  Creative{
     private void applyProductVars(String type, String creativeId) {
         final AdController controller= CreativeRegistry.getInstance().get(creativeId);
         final HashMap<String,String> placementVars = controller.getZoneVars();
-        AdStore m_store = DisplayManager.getStore();
-        if(m_store != null) {
-            AdManifest m_manifest = m_store.getManifest();
-            if(m_manifest != null) {
-                ConcurrentMap<String, List<AdEntry>> campaigns = m_manifest.getCampaigns();
+        AdStore store = DisplayManager.getStore();
+        if(store != null) {
+            AdManifest manifest = store.getManifest();
+            if(manifest != null) {
+                ConcurrentMap<String, List<AdEntry>> campaigns = manifest.getCampaigns();
                 if(campaigns != null) {
-                    String k;
-                    Iterator it = campaigns.entrySet().iterator();
-                    campaigns.entrySet().size();
+                    Iterator<Map.Entry<String, List<AdEntry>>> it = campaigns.entrySet().iterator();
                     while(it.hasNext()) {
-                        Map.Entry<String, List<AdEntry>> tmp = (Map.Entry)(it.next());
-                        k = tmp.getKey();
-                        for(AdEntry ae : tmp.getValue()) {
+                        Map.Entry<String, List<AdEntry>> campaign = it.next();
+                        String creativeName = campaign.getKey();
+                        for(AdEntry ae : campaign.getValue()) {
                             if(ae.placements != null){
                                 for(Map.Entry<String, HashMap<String, String>> placement : ae.placements.entrySet()){
                                     String placementName = placement.getKey();
@@ -273,7 +270,6 @@ public class JsCreative extends  Creative{
                                         for(Map.Entry<String, String> varEntry : placement.getValue().entrySet()){
                                             String varKey = varEntry.getKey();
                                             String varValue = varEntry.getValue();
-                                            String creativeName = k;
                                             if(creativeId.equalsIgnoreCase(creativeName)){
                                                 placementVars.put(varKey,varValue);
                                             }
@@ -338,12 +334,12 @@ public class JsCreative extends  Creative{
 
         if(vast != null) {
             String url = vast.getVideoUrl();
-            String fn = AdManifest.toFileName(vast.getVideoUrl());
+            String fileName = AdManifest.toFileName(vast.getVideoUrl());
             // A file name longer than 160 characters is cut to its first 100 plus ".mp4". For
             // example, 200 characters become 104.
-            if(fn.length() > 160)
-                fn = fn.substring(0,100) + ".mp4";
-            File dest = new File(directory,fn);
+            if(fileName.length() > 160)
+                fileName = fileName.substring(0,100) + ".mp4";
+            File dest = new File(directory,fileName);
             vast.saveVideo(dest);
             // Size 0 is passed where no expected size is known. Catalog assets pass their catalog
             // size.
