@@ -42,8 +42,8 @@ public class SdkBridge {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			Logger.logDebug("onReceive:ServiceListner:"+listener);
-			Logger.logDebug("onRecieve:Intent:"+intent);
+			Logger.debug("onReceive:ServiceListner:"+listener);
+			Logger.debug("onRecieve:Intent:"+intent);
 				// Broadcasts that arrive while no listener is set are dropped. setServiceListener
 				// replays init, start, finished and closed state when a listener is attached
 				// again.
@@ -111,7 +111,7 @@ public class SdkBridge {
 		// unregisters.
 		SdkBridge.listener = serviceListener;
 
-		Logger.logDebug("setServiceListener:listener:"+listener);
+		Logger.debug("setServiceListener:listener:"+listener);
 		if (listener != null) {
 			AdService.registerEventReceiver(context
 			.getApplicationContext(), receiver);
@@ -119,10 +119,10 @@ public class SdkBridge {
 			// Only one of the two callbacks is replayed, and the init flag takes precedence over
 			// the start flag.
 			if (!AdService.getInitFlags().isEmpty()) {
-				Logger.logDebug("Device init onResume");
+				Logger.debug("Device init onResume");
 				listener.onDeviceInitialized();
 			} else if (!AdService.getStartFlags().isEmpty()) {
-				Logger.logDebug("onServiceStarted onResume");
+				Logger.debug("onServiceStarted onResume");
 				listener.onServiceStarted();
 			}
 			
@@ -131,7 +131,7 @@ public class SdkBridge {
 			ArrayList<AdController> readyControllers = AdService.getFinishedControllers();
 			
 			for(int i=0;i<readyControllers.size();i++) {
-				Logger.logDebug("setListeners for adReady or adFailed");
+				Logger.debug("setListeners for adReady or adFailed");
 				if(readyControllers.get(i).isFailed()) {
 					listener.onAdFailed(readyControllers.get(i));
 				} else if (readyControllers.get(i).isReady()) {
@@ -140,10 +140,10 @@ public class SdkBridge {
 			}
 			
 			ArrayList<AdController> closedControllers = AdService.getClosedControllers();
-			Logger.logInfo("AdClosedControllers size " + closedControllers.size());
+			Logger.log("AdClosedControllers size " + closedControllers.size());
 			for(int i=0;i<closedControllers.size();i++) {
 				
-				Logger.logDebug("setServiceListener:adController:"+closedControllers.get(i));
+				Logger.debug("setServiceListener:adController:"+closedControllers.get(i));
 					
 				listener.onAdClosed(closedControllers.get(i),closedControllers.get(i).isRewarded(),closedControllers.get(i).getCloseParams());
 				
@@ -260,7 +260,7 @@ public class SdkBridge {
      * @param request An AdRequest object.
      */
 	public static void loadAd(final Context context, final AdRequest request) {
-		Logger.logDebug("adLoadReqeust()");
+		Logger.debug("adLoadReqeust()");
 		AdController controller = getAdController(request.getAdUnit());
 
 		// A controller that is still loading (not stale and not ready) gets no new request.

@@ -80,7 +80,7 @@ public class AdSdk implements AdApi, ServiceListener {
 		
 		// A null zone becomes "" so the request is still posted.
 		if( zone == null) {
-			Logger.logMessage("error : load request parameters invalid, check zone was null");
+			Logger.log("error : load request parameters invalid, check zone was null");
 			zone = "";
 		}
 		
@@ -93,7 +93,7 @@ public class AdSdk implements AdApi, ServiceListener {
 				final AdRequest request = new AdRequest(zoneId, new HashMap<String, String>());
 				
 				if (context == null || request == null) {
-					Logger.logMessage("error : load request parameters invalid, check context");
+					Logger.log("error : load request parameters invalid, check context");
 				} else {
 					SdkBridge.loadAd(context, request);
 				}
@@ -176,7 +176,7 @@ public class AdSdk implements AdApi, ServiceListener {
 	        }
 
 		} catch (Exception e) {
-			Logger.logError(" problem encountered in initialization, see following message", e);
+			Logger.error(" problem encountered in initialization, see following message", e);
 			if (context == null || listener == null) {
 				return;
 			}
@@ -214,7 +214,7 @@ public class AdSdk implements AdApi, ServiceListener {
 	
 	@Override
 	public void onDeviceInitialized() {
-		Logger.logMessage("on device initialized");
+		Logger.log("on device initialized");
 		// Clears the init state that setServiceListener checks before replaying
 		// onDeviceInitialized.
 		AdService.clearInitialized();
@@ -232,7 +232,7 @@ public class AdSdk implements AdApi, ServiceListener {
 						listener.onStarted("started");
 					}
 				} catch (Exception e) {
-					Logger.logWarning("problem encountered in user code", e);
+					Logger.warn("problem encountered in user code", e);
 				}
 			}
 		});
@@ -241,12 +241,12 @@ public class AdSdk implements AdApi, ServiceListener {
 
 	@Override
 	public void onServiceStopped() {
-		Logger.logMessage("exampleads service has stopped");
+		Logger.log("exampleads service has stopped");
 	}
 
 	@Override
 	public void onServiceError(int errorCode, String lastError) {
-		Logger.logMessage("problem encountered with error code: "
+		Logger.log("problem encountered with error code: "
 						+ errorCode + " message: " + lastError);
 	}
 
@@ -257,12 +257,12 @@ public class AdSdk implements AdApi, ServiceListener {
 			public void run() {
 				try {
 					AdService.removeDisplayedController(controller);
-					Logger.logMessage("API AD LOADED");
+					Logger.log("API AD LOADED");
 					if(listener != null) {
 						listener.onAdReady(controller.getAdUnit());
 					}
 				} catch (Exception e) {
-					Logger.logWarning("problem encountered in user code", e);
+					Logger.warn("problem encountered in user code", e);
 				}
 			}
 		});
@@ -281,7 +281,7 @@ public class AdSdk implements AdApi, ServiceListener {
 						listener.onAdUnavailable(controller.getAdUnit());
 					}
 				} catch (Exception e) {
-					Logger.logWarning("problem encountered in user code", e);
+					Logger.warn("problem encountered in user code", e);
 				}
 			}
 		});
@@ -304,7 +304,7 @@ public class AdSdk implements AdApi, ServiceListener {
 						}
 					}
 				} catch (Exception e) {
-					Logger.logWarning("problem encountered in user code", e);
+					Logger.warn("problem encountered in user code", e);
 				}
 			}
 		});
@@ -319,7 +319,7 @@ public class AdSdk implements AdApi, ServiceListener {
 						}
 					}
 				} catch (Exception e) {
-					Logger.logWarning("problem encountered in user code", e);
+					Logger.warn("problem encountered in user code", e);
 				}
 			}
 		});
@@ -332,7 +332,7 @@ public class AdSdk implements AdApi, ServiceListener {
 						listener.onAdClosed(adUnit);
 					}
 				} catch (Exception e) {
-					Logger.logWarning("problem encountered in user code", e);
+					Logger.warn("problem encountered in user code", e);
 				}
 			}
 		});

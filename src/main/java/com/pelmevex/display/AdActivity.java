@@ -149,7 +149,7 @@ public class AdActivity extends Activity implements AdDisplayCallback {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			boolean handled = true;
-			Logger.info("URL FOR ADSDK: " + url);
+			Logger.log("URL FOR ADSDK: " + url);
 
 			if (url.startsWith("mbrix://calendar_")) {
 
@@ -954,7 +954,7 @@ public class AdActivity extends Activity implements AdDisplayCallback {
 			if (adAmpTracker != null) {
 				adAmpTracker.onClose();
 			}
-			AnalyticsManager.getInstance().trackEvent("OnBackPressed", "Closed",
+			AnalyticsManager.getInstance().track("OnBackPressed", "Closed",
 					adController);
 
 			notifyWillClose();
@@ -1062,7 +1062,7 @@ public class AdActivity extends Activity implements AdDisplayCallback {
 		sessionMap.put("isNativeVideo", Boolean.toString(AdService.getEngineSession().getSettings().getVideoSettings().isNativeVideo()));
 		sessionMap.put("moat", Boolean.toString(AdTracker.isEnabled()));
 		sessionMap.put("ias", Boolean.toString(ViewabilityTracker.isEnabled()));
-		Logger.trace("sessionMap: "+sessionMap);
+		Logger.verbose("sessionMap: "+sessionMap);
 		return sessionMap;
 	}
 

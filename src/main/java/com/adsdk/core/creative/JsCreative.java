@@ -162,7 +162,7 @@ public class JsCreative extends  Creative{
             // Checked before any download is queued. Error code 10 is the same one used for an
             // empty cache directory.
             if(!StorageUtils.isSdCardAvailable()){
-                Logger.info("No SD Present");
+                Logger.log("No SD Present");
                 reportError(request, context, 10, "SD card is not available");
                 return request;
             }
@@ -203,7 +203,7 @@ public class JsCreative extends  Creative{
             if(json == null) {
                 // HTML creative
                 body = body.replaceAll("Config\\.video\\.mp4\\s*=\\s*\"(.*)\";", "Config.video.mp4 = \"" + vast.getVideoUrl() + "\";");
-                Logger.info("vast video = Config.video.mp4 = \"" + vast.getVideoUrl() + "\";");
+                Logger.log("vast video = Config.video.mp4 = \"" + vast.getVideoUrl() + "\";");
             } else {
                 JSONObject assets = null;
                 if(json.has("assets"))
@@ -225,7 +225,7 @@ public class JsCreative extends  Creative{
                     // HTML creative
                     body = body.replaceAll("Config\\.video\\.duration\\s*=\\s*\"(.*)\";", "Config.video.duration = \"" + duration + "\";");
                     request.setRenderedHtml(body);
-                    Logger.info("vast duration = Config.video.duration = \"" + duration + "\";");
+                    Logger.log("vast duration = Config.video.duration = \"" + duration + "\";");
                 } else {
                     JSONObject structure = null;
                     if(json.has("structure") && json.getJSONObject("structure") != null)

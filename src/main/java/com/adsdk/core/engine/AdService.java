@@ -339,7 +339,7 @@ public class AdService extends Service
 		}
 		catch(PackageManager.NameNotFoundException nnfe)
 		{
-			Logger.logTagged("adkit","could not find application version for package name "+getPackageName(),nnfe);
+			Logger.warn("adkit","could not find application version for package name "+getPackageName(),nnfe);
 			appVersion = "0.0.0.0";
 		}
 	}
@@ -832,7 +832,7 @@ public class AdService extends Service
 			} 
 			catch (Exception e) 
 			{
-				Logger.logException("handleAction failed",e);
+				Logger.error("handleAction failed",e);
 				e.printStackTrace();
 			}
 		}
@@ -844,7 +844,7 @@ public class AdService extends Service
 			} 
 			catch (Exception e) 
 			{
-				Logger.logException("handleAction (re)start failed",e);
+				Logger.error("handleAction (re)start failed",e);
 				e.printStackTrace();
 			}
 		}
@@ -1037,7 +1037,7 @@ public class AdService extends Service
 		}
 		catch (Exception e)
 		{
-			Logger.logException("primary workflow failed",e);
+			Logger.error("primary workflow failed",e);
 			ac = AdControllerFactory.getInstance().createDefault(adRequest);
 			return prepareController(ac);
 		}
@@ -1152,7 +1152,7 @@ public class AdService extends Service
 		}
 		catch (Exception e)
 		{
-			Logger.logException("primary workflow failed",e);
+			Logger.error("primary workflow failed",e);
 			ac = AdControllerFactory.getInstance().createDefault(adRequest);
 			return prepareController(ac);
 		}
@@ -1348,7 +1348,7 @@ public class AdService extends Service
 		}
 		catch(Exception e)
 		{
-			Logger.logException("primary workflow failed",e);
+			Logger.error("primary workflow failed",e);
 			return prepareController(ac);
 		}
 		// On success the controller is returned as the handler left it, without prepareController
@@ -1407,7 +1407,7 @@ public class AdService extends Service
 			} 
 			catch (Exception e) 
 			{
-				Logger.logException("error on onDestroy()",e);
+				Logger.error("error on onDestroy()",e);
 			}
 			engineSession = null;
 		}
@@ -1442,7 +1442,7 @@ public class AdService extends Service
 		// A null map is ignored and the previous targeting is kept.
 		if (keywords != null)
 		{
-			Logger.logWithTag("TARGETING","keywords set to "+keywords);
+			Logger.log("TARGETING","keywords set to "+keywords);
 			targeting = keywords;
 		}
 	}
@@ -1585,7 +1585,7 @@ public class AdService extends Service
 						} 
 						catch (Exception e1) 
 						{
-							Logger.logException("initManifestManager failed",e);
+							Logger.error("initManifestManager failed",e);
 						}
 					}
 				}, 3000);

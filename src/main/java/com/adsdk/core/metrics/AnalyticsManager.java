@@ -71,8 +71,4 @@ public class AnalyticsManager {
 			metrics.queueMetrics(url.toString());
 		}
 	}
-
-	public void trackEvent(String event, String payload, AdController controller) {
-		track(event, payload, controller);
-	}
 }

@@ -32,40 +32,16 @@ public final class Logger {
 		if (enabled) Log.i(tag, message);
 	}
 
-	public static void logWithTag(String tag, String message) {
-		log(tag, message);
-	}
-
-	public static void logTagged(String tag, String message, Throwable t) {
+	public static void warn(String tag, String message, Throwable t) {
 		if (enabled) Log.w(tag, message, t);
 	}
 
-	public static void logMessage(String message) {
-		log(message);
-	}
-
-	public static void logInfo(String message) {
-		log(message);
-	}
-
-	public static void info(String message) {
-		log(message);
-	}
-
-	public static void logDebug(String message) {
-		if (enabled) Log.d(TAG, message);
-	}
-
 	public static void debug(String message) {
-		logDebug(message);
+		if (enabled) Log.d(TAG, message);
 	}
 
 	public static void verbose(String message) {
 		if (enabled) Log.v(TAG, message);
-	}
-
-	public static void trace(String message) {
-		verbose(message);
 	}
 
 	public static void warn(String message) {
@@ -73,11 +49,7 @@ public final class Logger {
 	}
 
 	public static void warn(String message, Throwable t) {
-		logTagged(TAG, message, t);
-	}
-
-	public static void logWarning(String message, Throwable t) {
-		warn(message, t);
+		warn(TAG, message, t);
 	}
 
 	public static void error(String message) {
@@ -86,13 +58,5 @@ public final class Logger {
 
 	public static void error(String message, Throwable t) {
 		if (enabled) Log.e(TAG, message, t);
-	}
-
-	public static void logError(String message, Throwable t) {
-		error(message, t);
-	}
-
-	public static void logException(String message, Throwable t) {
-		error(message, t);
 	}
 }

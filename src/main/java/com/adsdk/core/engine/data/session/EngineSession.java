@@ -66,7 +66,7 @@ public class EngineSession {
 					AdService.markInitialized();
 					service.broadcastEvent("device-initialized", new Bundle());
 				} catch (Exception e) {
-					Logger.logException("manifest for " + zone + " could not be loaded from " + url, e);
+					Logger.error("manifest for " + zone + " could not be loaded from " + url, e);
 				}
 			}
 		});
