@@ -23,11 +23,6 @@ public class CreativeRequest extends AdController {
 		super(request, adId);
 	}
 
-	/** The ad call the creative came from. */
-	public String getUrl() {
-		return getBaseUrl();
-	}
-
 	public void setHtml(String html) {
 		this.html = html;
 	}

@@ -61,7 +61,7 @@ public class JsCreative extends  Creative{
         final CreativeRequest request = (CreativeRequest)controller;
         try {
             String html = request.getHtml();
-            String url = request.getUrl();
+            String url = request.getBaseUrl();
             JSONObject payload = null;
             JSONObject assets = null;
             JSONObject copy = null;

@@ -727,7 +727,7 @@ public class AdService extends Service
 			{
 				if (ac != null)
 				{
-					if (ac.isCompleted() || ac.isDismissed())
+					if (ac.isCompleted() || ac.isClosed())
 					{
 						finished.add(ac);
 					}

@@ -139,11 +139,6 @@ public class AdController {
 		return state == READY || state == FAILED;
 	}
 
-	/** Whether the ad was shown and closed. */
-	public boolean isDismissed() {
-		return state == CLOSED;
-	}
-
 	public long getLoadTime() {
 		return loadTime;
 	}

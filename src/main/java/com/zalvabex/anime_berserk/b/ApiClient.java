@@ -64,10 +64,10 @@ public class ApiClient {
                 try {
                     if (lastResult.startsWith("[")) {
                         jsonArrayResponse = new JSONArray(lastResult);
-                        logLong(logTag, jsonArrayResponse.toString(4));
+                        logChunked(logTag, jsonArrayResponse.toString(4));
                     } else if (lastResult.startsWith("{")) {
                         jsonResponse = new JSONObject(lastResult);
-                        logLong(logTag, jsonResponse.toString(4));
+                        logChunked(logTag, jsonResponse.toString(4));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -125,21 +125,6 @@ public class ApiClient {
             if (str.length() > 4000) {
                 Log.e(TAG, str.substring(0, 4000));
                 logChunked(TAG, str.substring(4000));
-            } else {
-                Log.e(TAG, str);
-            }
-        }
-    }
-
-
-    /**
-     * Same chunking as logChunked, used for the indented JSON dumps.
-     */
-    public void logLong(String TAG, String str) {
-        if (context.getString(R.string.show_log).equals("true")) {
-            if (str.length() > 4000) {
-                Log.e(TAG, str.substring(0, 4000));
-                logLong(TAG, str.substring(4000));
             } else {
                 Log.e(TAG, str);
             }
