@@ -66,12 +66,12 @@ public class ShinnyTextView_lockscreen extends AppCompatTextView{
             shimmerAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                    final float animatedValue = valueAnimator.getAnimatedFraction();
+                    final float animatedFraction = valueAnimator.getAnimatedFraction();
                     // The offset runs from -shimmerWidth to 1 + shimmerWidth, so the band starts
                     // and ends fully outside the view. With a width of 0.2, a fraction of 0.5
                     // gives 0.5 * 1.4 - 0.2 = 0.5.
                     gradientOffset =
-                            animatedValue * (1.0f +  shimmerWidth * 2) - shimmerWidth;
+                            animatedFraction * (1.0f +  shimmerWidth * 2) - shimmerWidth;
 
                     final float left = gradientOffset - shimmerWidth;
                     final float center = gradientOffset;

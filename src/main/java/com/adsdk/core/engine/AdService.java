@@ -156,24 +156,24 @@ public class AdService extends Service
 
 		// Each part is the hex of a random long, zero-padded to at least 8 digits. Two full
 		// 16-digit parts give 32 characters, split 8-4-4-4-12 in the UUID layout.
-		String tmp = generateSessionIdPart();
-		tmp += generateSessionIdPart();
+		String hex = generateSessionIdPart();
+		hex += generateSessionIdPart();
 
-		StringBuffer ans = new StringBuffer();
+		StringBuffer uuid = new StringBuffer();
 
-		ans.append(tmp.substring(0, 8));
-		ans.append("-");
-		ans.append(tmp.substring(8, 12));
-		ans.append("-");
-		ans.append(tmp.substring(12, 16));
-		ans.append("-");
-		ans.append(tmp.substring(16, 20));
-		ans.append("-");
-		ans.append(tmp.substring(20));
+		uuid.append(hex.substring(0, 8));
+		uuid.append("-");
+		uuid.append(hex.substring(8, 12));
+		uuid.append("-");
+		uuid.append(hex.substring(12, 16));
+		uuid.append("-");
+		uuid.append(hex.substring(16, 20));
+		uuid.append("-");
+		uuid.append(hex.substring(20));
 
-		sessionId = ans.toString();
+		sessionId = uuid.toString();
 
-		Logger.log("generated session id: " + tmp + " mapped to: " + sessionId);
+		Logger.log("generated session id: " + hex + " mapped to: " + sessionId);
 
 	}
 
@@ -358,10 +358,10 @@ public class AdService extends Service
 	{
 		Context context = getContext();
 		// Both LARGE and XLARGE screen layouts count as a tablet.
-		boolean tab = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
-		boolean med = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
+		boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
+		boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
 
-		if (tab || med)
+		if (xlarge || large)
 			return true;
 		else
 			return false;
